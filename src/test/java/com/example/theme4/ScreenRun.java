@@ -6,11 +6,16 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import catalog.CatalogServer;
@@ -20,12 +25,11 @@ import catalog.CatalogServer;
  * setting, so that every request of the app reaches the stand-in.
  */
 class ScreenRun {
-    private static boolean catalogStarted;
-
     static Activity launch() throws Exception {
-        if (!catalogStarted) {
+        // Robolectric loads this class again for each of its sandboxes; the stand-in starts once.
+        if (System.getProperty("catalog.started") == null) {
             CatalogServer.start(Integer.getInteger("http.proxyPort"));
-            catalogStarted = true;
+            System.setProperty("catalog.started", "true");
         }
         Context app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -39,5 +43,19 @@ class ScreenRun {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(20);
         }
+    }
+
+    /** The title of each theme cell of the grid, scrolled to in turn. */
+    static List<String> titles(RecyclerView grid) {
+        List<String> titles = new ArrayList<>();
+        for (int position = 1; position < grid.getAdapter().getItemCount(); position++) {
+            grid.scrollToPosition(position);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            View cell = grid.getLayoutManager().findViewByPosition(position);
+            titles.add(((TextView) cell.findViewById(R.id.tv_name)).getText().toString());
+        }
+        grid.scrollToPosition(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        return titles;
     }
 }

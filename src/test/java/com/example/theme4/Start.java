@@ -11,7 +11,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,13 +44,9 @@ public class Start {
                 + ((Button) header.findViewById(R.id.btn_apply)).getText() + ", "
                 + screen.getResources().getResourceEntryName(R.id.btn_rate) + ", "
                 + screen.getResources().getResourceEntryName(R.id.btn_more));
-        for (int position = 1; position < grid.getAdapter().getItemCount(); position++) {
-            grid.scrollToPosition(position);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            View cell = grid.getLayoutManager().findViewByPosition(position);
-            System.out.println("Theme: " + ((TextView) cell.findViewById(R.id.tv_name)).getText());
+        for (String title : ScreenRun.titles(grid)) {
+            System.out.println("Theme: " + title);
         }
-        grid.scrollToPosition(0);
         ScreenRun.settle(() -> thumbnailsShown(grid));
         // Picasso fades each picture in.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));

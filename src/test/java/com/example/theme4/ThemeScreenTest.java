@@ -1,11 +1,25 @@
 package com.example.theme4;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -20,11 +34,20 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class ThemeScreenTest {
+
+    private final Context app = RuntimeEnvironment.getApplication();
+    private final ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+    private final NetworkInfo connected = connectivity.getActiveNetworkInfo();
 
     @Before
     public void reset() {
@@ -33,6 +56,19 @@ public class ThemeScreenTest {
         StartAppAd.interstitialsAsked = 0;
         ThemeFactory._PACKAGENAME = null;
         ThemeFactory._THEMEACTION = null;
+    }
+
+    private void network(boolean on) {
+        shadowOf(connectivity).setActiveNetworkInfo(on ? connected : null);
+    }
+
+    private AlertDialog shownAlert(int title) throws InterruptedException {
+        ScreenRun.settle(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(alert.isShowing());
+        assertEquals(app.getString(title), shadowOf(alert).getTitle().toString());
+        return alert;
     }
 
     private static RecyclerView loadedGrid(Activity screen) throws InterruptedException {
@@ -82,5 +118,64 @@ public class ThemeScreenTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
             assertEquals(page, pager.getCurrentItem());
         }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void gridShowsTheCatalogsThemesNotInstalledInReverseWithRoundedThumbnailsAndCachesThem() throws Exception {
+        RecyclerView grid = loadedGrid(ScreenRun.launch());
+
+        // The catalog's "This theme" is this app's package, installed, so it is left out.
+        assertEquals(Arrays.asList("Night", "Sunset", "Forest", "Ocean"), ScreenRun.titles(grid));
+        assertEquals("com.example.launcher", ThemeFactory._PACKAGENAME);
+        assertEquals("com.example.launcher.action.APPLY_THEME", ThemeFactory._THEMEACTION);
+        ImageView thumb = grid.getChildAt(1).findViewById(R.id.im_thumb);
+        ScreenRun.settle(() -> thumb.getDrawable() != null);
+        Bitmap picture = ((BitmapDrawable) thumb.getDrawable()).getBitmap();
+        assertEquals(0, Color.alpha(picture.getPixel(0, 0)));
+        assertEquals(Color.parseColor("#3949AB"), picture.getPixel(picture.getWidth() / 2, picture.getHeight() / 2));
+
+        network(false);
+        assertEquals(Arrays.asList("Night", "Sunset", "Forest", "Ocean"), ScreenRun.titles(loadedGrid(ScreenRun.launch())));
+    }
+
+    @Test
+    public void withoutNetworkOrCacheTheErrorAlertClosesOnLaterAndRetriesWithoutRatePrompt() throws Exception {
+        app.getSharedPreferences("_theme", Context.MODE_PRIVATE).edit().putBoolean("applied", true)
+                .putLong("_apply_time", System.currentTimeMillis() - 6 * 60 * 1000).apply();
+        network(false);
+        ScreenRun.launch();
+        AlertDialog later = shownAlert(R.string.alert_title_error);
+        later.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(later.isShowing());
+
+        Activity screen = ScreenRun.launch();
+        AlertDialog retry = shownAlert(R.string.alert_title_error);
+        network(true);
+        retry.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(5, loadedGrid(screen).getAdapter().getItemCount());
+        assertSame(retry, ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void aCellOpensItsThemesStorePageForResultOrTheWebPageWhereNoStoreAnswers() throws Exception {
+        Activity screen = ScreenRun.launch();
+        View night = loadedGrid(screen).getChildAt(1);
+
+        night.performClick();
+        ShadowActivity.IntentForResult store = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(12, store.requestCode);
+        assertEquals("market://details?id=com.example.theme.night", store.intent.getDataString());
+
+        String web = "https://play.google.com/store/apps/details?id=com.example.theme.night";
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new ActivityInfo();
+        browser.activityInfo.packageName = "com.example.browser";
+        browser.activityInfo.name = "com.example.browser.Browser";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(web)), browser);
+        shadowOf((Application) app).checkActivities(true);
+        night.performClick();
+        assertEquals(web, shadowOf(screen).getNextStartedActivity().getDataString());
     }
 }
