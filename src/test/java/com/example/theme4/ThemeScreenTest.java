@@ -3,6 +3,7 @@ package com.example.theme4;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,9 +11,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -25,6 +29,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.PopupMenu;
 
 import com.startapp.android.publish.ads.splash.SplashConfig;
 import com.startapp.android.publish.adsCommon.StartAppAd;
@@ -38,6 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -69,6 +75,15 @@ public class ThemeScreenTest {
         assertTrue(alert.isShowing());
         assertEquals(app.getString(title), shadowOf(alert).getTitle().toString());
         return alert;
+    }
+
+    private static void click(AlertDialog alert, int button) {
+        alert.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private SharedPreferences prefs() {
+        return app.getSharedPreferences("_theme", Context.MODE_PRIVATE);
     }
 
     private static RecyclerView loadedGrid(Activity screen) throws InterruptedException {
@@ -141,19 +156,17 @@ public class ThemeScreenTest {
 
     @Test
     public void withoutNetworkOrCacheTheErrorAlertClosesOnLaterAndRetriesWithoutRatePrompt() throws Exception {
-        app.getSharedPreferences("_theme", Context.MODE_PRIVATE).edit().putBoolean("applied", true)
-                .putLong("_apply_time", System.currentTimeMillis() - 6 * 60 * 1000).apply();
+        prefs().edit().putBoolean("applied", true).putLong("_apply_time", System.currentTimeMillis() - 6 * 60 * 1000).apply();
         network(false);
         ScreenRun.launch();
         AlertDialog later = shownAlert(R.string.alert_title_error);
-        later.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        click(later, AlertDialog.BUTTON_NEGATIVE);
         assertFalse(later.isShowing());
 
         Activity screen = ScreenRun.launch();
         AlertDialog retry = shownAlert(R.string.alert_title_error);
         network(true);
-        retry.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        click(retry, AlertDialog.BUTTON_POSITIVE);
         assertEquals(5, loadedGrid(screen).getAdapter().getItemCount());
         assertSame(retry, ShadowAlertDialog.getLatestAlertDialog());
     }
@@ -177,5 +190,128 @@ public class ThemeScreenTest {
         shadowOf((Application) app).checkActivities(true);
         night.performClick();
         assertEquals(web, shadowOf(screen).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void applyWithTheLauncherInstalledSendsItTheThemeSavesTheApplyAndCloses() throws Exception {
+        PackageInfo launcher = new PackageInfo();
+        launcher.packageName = "com.example.launcher";
+        shadowOf(app.getPackageManager()).installPackage(launcher);
+        Activity screen = ScreenRun.launch();
+        loadedGrid(screen);
+
+        screen.findViewById(R.id.btn_apply).performClick();
+        Intent apply = shadowOf(screen).getNextStartedActivity();
+        assertEquals("com.example.launcher.action.APPLY_THEME", apply.getAction());
+        assertEquals("com.example.launcher", apply.getPackage());
+        assertEquals(app.getPackageName(), apply.getStringExtra("package"));
+        assertTrue(prefs().getBoolean("applied", false));
+        assertEquals(System.currentTimeMillis(), prefs().getLong("_apply_time", 0), 1000);
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void applyWithoutTheLauncherOffersItsStorePageAndBeforeAnyCatalogGivesTheNetworkAlert() throws Exception {
+        network(false);
+        Activity screen = ScreenRun.launch();
+        click(shownAlert(R.string.alert_title_error), AlertDialog.BUTTON_NEGATIVE);
+        View apply = screen.findViewById(R.id.btn_apply);
+        apply.performClick();
+        AlertDialog noCatalog = shownAlert(R.string.alert_title_error);
+        network(true);
+        click(noCatalog, AlertDialog.BUTTON_POSITIVE);
+        loadedGrid(screen);
+
+        apply.performClick();
+        click(shownAlert(R.string.alert_title_launcher), AlertDialog.BUTTON_NEGATIVE);
+        assertNull(shadowOf(screen).getNextStartedActivity());
+        apply.performClick();
+        click(shownAlert(R.string.alert_title_launcher), AlertDialog.BUTTON_POSITIVE);
+        assertEquals("market://details?id=com.example.launcher", shadowOf(screen).getNextStartedActivity().getDataString());
+        ClipboardManager clipboard = app.getSystemService(ClipboardManager.class);
+        assertEquals(app.getPackageName(), clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertFalse(screen.isFinishing());
+    }
+
+    @Test
+    public void rateAlertClearsTheApplyAndItsRateOpensThisAppsStorePageAndCounts() throws Exception {
+        prefs().edit().putBoolean("applied", true).putLong("_apply_time", System.currentTimeMillis()).apply();
+        Activity screen = ScreenRun.launch();
+        loadedGrid(screen);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        screen.findViewById(R.id.btn_rate).performClick();
+        AlertDialog rate = shownAlert(R.string.alert_title_rate);
+        assertFalse(prefs().getBoolean("applied", true));
+        click(rate, AlertDialog.BUTTON_POSITIVE);
+        ShadowActivity.IntentForResult store = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(11, store.requestCode);
+        assertEquals("market://details?id=" + app.getPackageName(), store.intent.getDataString());
+        assertEquals(1, prefs().getInt("_rate_count", 0));
+    }
+
+    @Test
+    public void openingPromptsToRateOnlyAfterAnApplyOlderThan5MinutesAndFewerThan5Rates() throws Exception {
+        assertTrue(promptsToRateOnOpen(6, 4));
+        assertFalse(promptsToRateOnOpen(4, 0));
+        assertFalse(promptsToRateOnOpen(6, 5));
+    }
+
+    private boolean promptsToRateOnOpen(int minutesSinceApply, int rates) throws Exception {
+        prefs().edit().putBoolean("applied", true).putInt("_rate_count", rates)
+                .putLong("_apply_time", System.currentTimeMillis() - minutesSinceApply * 60 * 1000).apply();
+        loadedGrid(ScreenRun.launch());
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        boolean prompted = alert != null && alert.isShowing()
+                && app.getString(R.string.alert_title_rate).equals(shadowOf(alert).getTitle().toString());
+        if (alert != null) {
+            alert.dismiss();
+        }
+        return prompted;
+    }
+
+    private Intent chooseMore(int item) throws Exception {
+        Activity screen = ScreenRun.launch();
+        screen.findViewById(R.id.btn_more).performClick();
+        PopupMenu more = ShadowPopupMenu.getLatestPopupMenu();
+        assertTrue(shadowOf(more).isShowing());
+        more.getMenu().performIdentifierAction(item, 0);
+        return shadowOf(screen).getNextStartedActivity();
+    }
+
+    @Test
+    public void moreShareOffersAChooserViaWithTextNamingThisApp() throws Exception {
+        Intent chooser = chooseMore(R.id.action_share);
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals("Via", chooser.getCharSequenceExtra(Intent.EXTRA_TITLE).toString());
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals(app.getString(R.string.sns_share_theme, app.getPackageName()), share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void moreUninstallAsksToDeleteThisApp() throws Exception {
+        Intent delete = chooseMore(R.id.action_uninstall);
+        assertEquals(Intent.ACTION_DELETE, delete.getAction());
+        assertEquals("package:" + app.getPackageName(), delete.getDataString());
+    }
+
+    @Test
+    public void morePrivacyPolicyOpensTheCatalogServersPolicyPage() throws Exception {
+        Intent policy = chooseMore(R.id.action_policy);
+        assertEquals(Intent.ACTION_VIEW, policy.getAction());
+        assertEquals("/privacypolicy.html", policy.getData().getPath());
+    }
+
+    @Test
+    public void returningFromAnOpenedActivityAsksForAnInterstitialOnSomeReturnsOnly() throws Exception {
+        Activity screen = ScreenRun.launch();
+        View night = loadedGrid(screen).getChildAt(1);
+        for (int i = 0; i < 40; i++) {
+            night.performClick();
+            shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        }
+        assertTrue(StartAppAd.interstitialsAsked > 0);
+        assertTrue(StartAppAd.interstitialsAsked < 40);
     }
 }
