@@ -106,7 +106,7 @@ public class ThemeScreenTest {
         for (int id : new int[]{R.id.pr_priview, R.id.btn_apply, R.id.btn_rate, R.id.btn_more}) {
             assertTrue(header.findViewById(id).isShown());
         }
-        assertEquals(R.id.im_thumb, grid.getChildAt(1).findViewById(R.id.im_thumb).getId());
+        assertNotNull(grid.getChildAt(1).findViewById(R.id.im_thumb));
         assertTrue(grid.getChildAt(1).getTop() >= header.getBottom());
     }
 
@@ -120,19 +120,17 @@ public class ThemeScreenTest {
         View first = pager.findViewWithTag(0);
         View second = pager.findViewWithTag(1);
         assertTrue(first instanceof PriviewScreen);
-        ScreenRun.settle(() -> ((ImageView) first.findViewById(R.id.im_screen)).getDrawable() != null);
-        assertNotNull(((ImageView) first.findViewById(R.id.im_mobile)).getDrawable());
-        assertNotNull(((ImageView) first.findViewById(R.id.im_screen)).getDrawable());
         assertEquals(1f, first.findViewById(R.id.layer).getAlpha(), 0.01f);
         assertEquals(0.4f, second.findViewById(R.id.layer).getAlpha(), 0.01f);
         assertTrue(second.getTranslationX() < 0);
-
-        int start = pager.getCurrentItem();
-        assertEquals(0, start);
+        assertEquals(0, pager.getCurrentItem());
         for (int page : new int[]{1, 2, 1, 0, 1}) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
             assertEquals(page, pager.getCurrentItem());
         }
+        ScreenRun.settle(() -> ((ImageView) first.findViewById(R.id.im_screen)).getDrawable() != null);
+        assertNotNull(((ImageView) first.findViewById(R.id.im_mobile)).getDrawable());
+        assertNotNull(((ImageView) first.findViewById(R.id.im_screen)).getDrawable());
     }
 
     @Test
