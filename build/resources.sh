@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Run by Maven in generate-sources: unpacks the AARs that it copied to target/aar, puts their classes
 # in the class output folders, makes R and the resources apk with aapt, and tells Robolectric where
-# the manifest, assets and resources are.
+# the manifest, assets and resources are. Also makes the catalog stand-in's key.
 set -euo pipefail
 t=target
 res=()
@@ -30,6 +30,11 @@ aapt package -f -m --auto-add-overlay \
     -I /usr/share/android-framework-res/framework-res.apk \
     -J $t/generated-sources/r --custom-package com.example.theme4 \
     --extra-packages "$(IFS=:; echo "${packages[*]}")" -F $t/resources.ap_
+
+# The catalog stand-in's TLS key, for the app's catalog address; the tests trust it.
+[ -f $t/catalog.p12 ] || keytool -genkeypair -alias catalog -keyalg RSA -dname CN=catalog \
+    -ext san=ip:203.0.113.10 -validity 3650 -keystore $t/catalog.p12 -storetype PKCS12 \
+    -storepass catalog -keypass catalog
 
 mkdir -p $t/test-classes/com/android/tools
 cat > $t/test-classes/com/android/tools/test_config.properties <<EOF

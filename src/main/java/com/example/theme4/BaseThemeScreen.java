@@ -140,6 +140,8 @@ public class BaseThemeScreen extends Activity {
                     prefs.edit().putBoolean("applied", true).putLong("_apply_time", System.currentTimeMillis()).apply();
                     finish();
                 } catch (Exception e) {
+                    // This launcher can't apply the theme; offer the launcher from the store.
+                    showInstallAlert();
                 }
             } else {
                 showInstallAlert();

@@ -103,7 +103,7 @@ public class PreviewLayout extends FrameLayout {
                 // at one step away.
                 if (position < -1) {
                     layer.setAlpha(minAlpha);
-                    v.setTranslationY(h * minTranY * position);
+                    v.setTranslationY(h * minTranY * -position);
                     v.setTranslationX(-minTranX * w);
                 } else if (position <= 0) {
                     final float a = Math.min(minAlpha, 1 - position);
@@ -152,12 +152,30 @@ public class PreviewLayout extends FrameLayout {
                     }
                     int nextPos = (currentPos + direction) % count;
                     mPager.setCurrentItem(nextPos, true);
-                    // Reschedules itself. It stops only on an empty adapter or a zero direction.
+                    // Reschedules itself. It stops on an empty adapter or a zero direction, and while
+                    // the view is detached.
                     mHandler.postDelayed(this, 2500);
                 }
             }
         };
         mHandler.postDelayed(mRunnable, 2500);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (null != mRunnable) {
+            mHandler.removeCallbacks(mRunnable);
+            mHandler.postDelayed(mRunnable, 2500);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (null != mRunnable) {
+            mHandler.removeCallbacks(mRunnable);
+        }
+        super.onDetachedFromWindow();
     }
 
     private static class PreviewPager extends PagerAdapter {

@@ -55,7 +55,7 @@ class ThemeFactory {
         String thumb = "";
     }
 
-    private static final String _URL = "http://203.0.113.10/ss.json";
+    private static final String _URL = "https://203.0.113.10/ss.json";
     private static final String _URL_POLICY = "http://203.0.113.10/privacypolicy.html";
     static String _PACKAGENAME;
     static String _THEMEACTION;
@@ -82,7 +82,7 @@ class ThemeFactory {
 
     private Handler mHandler;
     private ExecutorService mExecutorService;
-    private boolean mIsRunning;
+    private volatile boolean mIsRunning;
 
     private ThemeFactory() {
         mHandler = new Handler(Looper.getMainLooper());
@@ -90,7 +90,7 @@ class ThemeFactory {
     }
 
     private void cancel() {
-        if (mIsRunning) {
+        if (mExecutorService != null && (mIsRunning || !mExecutorService.isShutdown())) {
             if (mExecutorService != null) mExecutorService.shutdown();
         }
     }
@@ -123,7 +123,13 @@ class ThemeFactory {
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            listener.onSuccess(themeList);
+                            // A cancelled load, as on destroy, calls back no more.
+                            if (mExecutorService.isShutdown()) return;
+                            if (themeList == null) {
+                                listener.onError();
+                            } else {
+                                listener.onSuccess(themeList);
+                            }
                         }
                     });
                 }
@@ -137,6 +143,7 @@ class ThemeFactory {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
+                if (mExecutorService.isShutdown()) return;
                 callback.onError();
             }
         });
@@ -169,6 +176,7 @@ class ThemeFactory {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            return null;
         }
 
         if (themeItemList.size() > 1) {
@@ -219,6 +227,7 @@ class ThemeFactory {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    return null;
                 } finally {
                     try {
                         if (br != null) {

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -21,10 +22,13 @@ import java.util.function.BooleanSupplier;
 import catalog.CatalogServer;
 
 /**
- * Starts the app as the launcher does, with the catalog stand-in on the port of the http proxy
- * setting, so that every request of the app reaches the stand-in.
+ * Starts the app as the launcher does, with the catalog stand-in on the port of the http and https
+ * proxy settings, so that every request of the app reaches the stand-in.
  */
 class ScreenRun {
+    /** The last screen launched, to take it through its lifecycle. */
+    static ActivityController<? extends Activity> controller;
+
     static Activity launch() throws Exception {
         // Robolectric loads this class again for each of its sandboxes; the stand-in starts once.
         if (System.getProperty("catalog.started") == null) {
@@ -34,7 +38,8 @@ class ScreenRun {
         Context app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        return Robolectric.buildActivity(screen, intent).setup().get();
+        controller = Robolectric.buildActivity(screen, intent).setup();
+        return controller.get();
     }
 
     /** Runs the main looper, 100 ms of its clock at a time, until done or about 15 s have passed. */

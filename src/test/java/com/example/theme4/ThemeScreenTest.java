@@ -45,6 +45,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -128,6 +129,9 @@ public class ThemeScreenTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
             assertEquals(page, pager.getCurrentItem());
         }
+        ScreenRun.controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        assertEquals(1, pager.getCurrentItem());
         ScreenRun.settle(() -> ((ImageView) first.findViewById(R.id.im_screen)).getDrawable() != null);
         assertNotNull(((ImageView) first.findViewById(R.id.im_mobile)).getDrawable());
         assertNotNull(((ImageView) first.findViewById(R.id.im_screen)).getDrawable());
@@ -167,6 +171,19 @@ public class ThemeScreenTest {
         click(retry, AlertDialog.BUTTON_POSITIVE);
         assertEquals(5, loadedGrid(screen).getAdapter().getItemCount());
         assertSame(retry, ShadowAlertDialog.getLatestAlertDialog());
+
+        // Closed while its retry loads, the screen gets no themes.
+        File cache = new File(app.getCacheDir(), ".cache/.response.json");
+        assertTrue(cache.delete());
+        network(false);
+        screen = ScreenRun.launch();
+        network(true);
+        click(shownAlert(R.string.alert_title_error), AlertDialog.BUTTON_POSITIVE);
+        ScreenRun.controller.pause().stop().destroy();
+        ScreenRun.settle(cache::exists);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ((RecyclerView) screen.findViewById(R.id.rv_themes)).getAdapter().getItemCount());
     }
 
     @Test
