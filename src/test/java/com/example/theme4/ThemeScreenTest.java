@@ -45,7 +45,9 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -172,15 +174,21 @@ public class ThemeScreenTest {
         assertEquals(5, loadedGrid(screen).getAdapter().getItemCount());
         assertSame(retry, ShadowAlertDialog.getLatestAlertDialog());
 
-        // Closed while its retry loads, the screen gets no themes.
-        File cache = new File(app.getCacheDir(), ".cache/.response.json");
-        assertTrue(cache.delete());
-        network(false);
-        screen = ScreenRun.launch();
-        network(true);
-        click(shownAlert(R.string.alert_title_error), AlertDialog.BUTTON_POSITIVE);
-        ScreenRun.controller.pause().stop().destroy();
-        ScreenRun.settle(cache::exists);
+        // Closed while it loads, the screen gets no themes: a proxy held here keeps the load waiting,
+        // then refuses it, so that it ends on the cache after the screen is gone.
+        try (ServerSocket proxy = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            System.setProperty("https.proxyPort", String.valueOf(proxy.getLocalPort()));
+            proxy.setSoTimeout(15000);
+            ThemeFactory._PACKAGENAME = null;
+            screen = ScreenRun.launch();
+            try (Socket load = proxy.accept()) {
+                ScreenRun.controller.pause().stop().destroy();
+                load.getOutputStream().write("HTTP/1.1 502 Bad Gateway\r\n\r\n".getBytes());
+            }
+        } finally {
+            System.setProperty("https.proxyPort", System.getProperty("http.proxyPort"));
+        }
+        ScreenRun.settle(() -> ThemeFactory._PACKAGENAME != null);
         Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, ((RecyclerView) screen.findViewById(R.id.rv_themes)).getAdapter().getItemCount());
