@@ -46,7 +46,7 @@ public class BaseThemeScreen extends Activity {
         StartAppAd.showSplash(this, savedInstanceState,
                 SplashConfig.getDefaultSplashConfig().setTheme(SplashConfig.Theme.USER_DEFINED).setCustomScreen(R.layout.layout_loadingview));
 
-        RecyclerView mRecyclerView = (RecyclerView) findViewById(R.id.rv_themes);
+        RecyclerView mRecyclerView = findViewById(R.id.rv_themes);
         mAdapter = new PreviewAdapter(this);
         GridLayoutManager mLayoutManager = new GridLayoutManager(this, 3);
         // The grid has three columns. Theme items take one column; every other row type (the

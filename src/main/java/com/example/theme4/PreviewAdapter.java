@@ -116,8 +116,8 @@ public class PreviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         public ItemHolder(View itemView) {
             super(itemView);
-            imThumb = (ImageView) itemView.findViewById(R.id.im_thumb);
-            tvName = (TextView) itemView.findViewById(R.id.tv_name);
+            imThumb = itemView.findViewById(R.id.im_thumb);
+            tvName = itemView.findViewById(R.id.tv_name);
             // Every thumbnail gets the same fixed cell size, centred horizontally.
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(cellWidth, cellHeight);
             params.gravity = Gravity.CENTER_HORIZONTAL;
@@ -147,9 +147,9 @@ public class PreviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         public PreviewHolder(View itemView) {
             super(itemView);
-            btnMore = (ImageButton) itemView.findViewById(R.id.btn_more);
+            btnMore = itemView.findViewById(R.id.btn_more);
             btnMore.setColorFilter(itemView.getContext().getResources().getColor(R.color.button_color), PorterDuff.Mode.SRC_ATOP);
-            btnRate = (ImageButton) itemView.findViewById(R.id.btn_rate);
+            btnRate = itemView.findViewById(R.id.btn_rate);
             btnRate.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
         }
 
@@ -158,7 +158,7 @@ public class PreviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
          */
         public void bind(final BaseThemeScreen activity) {
             final List<String> screens = ThemeFactory.getScreenShots(activity);
-            PreviewLayout layout = (PreviewLayout) itemView.findViewById(R.id.fl_priview);
+            PreviewLayout layout = itemView.findViewById(R.id.fl_priview);
             layout.setData(screens);
             btnMore.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -53,7 +53,7 @@ public class PreviewLayout extends FrameLayout {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        mPager = (ViewPager) findViewById(R.id.pr_priview);
+        mPager = findViewById(R.id.pr_priview);
         DisplayMetrics metric = getResources().getDisplayMetrics();
         diff = (int) (20 * metric.density);
         // At 1920px height, 1080px width and density 3: pager height 1152, diff 60, frame 1212,
@@ -106,12 +106,10 @@ public class PreviewLayout extends FrameLayout {
                     v.setTranslationY(h * minTranY * -position);
                     v.setTranslationX(-minTranX * w);
                 } else if (position <= 0) {
-                    final float a = Math.min(minAlpha, 1 - position);
                     layer.setAlpha((1 - Math.abs(position)) * (1 - minAlpha) + minAlpha);
                     v.setTranslationX(minTranX * w * position);
                     v.setTranslationY(minTranY * h * (-position) - (1 - Math.abs(position)) * diff);
                 } else if (position <= 1) {
-                    final float a = Math.min(minAlpha, 1 - position);
                     layer.setAlpha((1 - Math.abs(position)) * (1 - minAlpha) + minAlpha);
                     v.setTranslationX(-minTranX * w * position);
                     v.setTranslationY(minTranY * h * (position) - (1 - position) * diff);
@@ -213,7 +211,7 @@ public class PreviewLayout extends FrameLayout {
         @Override
         public boolean isViewFromObject(View v, Object o) {
             // Each page object is its inflated view.
-            return v == (View) o;
+            return v == o;
         }
     }
 

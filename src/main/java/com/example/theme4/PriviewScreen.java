@@ -29,7 +29,7 @@ public class PriviewScreen extends FrameLayout {
     protected void onFinishInflate() {
         super.onFinishInflate();
         DisplayMetrics metric = getResources().getDisplayMetrics();
-        final ImageView mobile = (ImageView) findViewById(R.id.im_mobile);
+        final ImageView mobile = findViewById(R.id.im_mobile);
         // At a frame height of 1152: screen height (int) 1079.77 = 1079, width 658, side margins
         // 13, top margin 72.
         final int height = (int) (metric.heightPixels * 0.6f);
@@ -37,7 +37,7 @@ public class PriviewScreen extends FrameLayout {
         params.height = height;
         mobile.setLayoutParams(params);
 
-        final ImageView screenView = (ImageView) findViewById(R.id.im_screen);
+        final ImageView screenView = findViewById(R.id.im_screen);
         params = (LayoutParams) screenView.getLayoutParams();
         params.height = (int) (height * 0.9373f);
         params.width = (int) (params.height * 0.6101695f);
