@@ -91,7 +91,7 @@ class ThemeFactory {
 
     private void cancel() {
         if (mExecutorService != null && (mIsRunning || !mExecutorService.isShutdown())) {
-            if (mExecutorService != null) mExecutorService.shutdown();
+            mExecutorService.shutdown();
         }
     }
 
@@ -139,12 +139,11 @@ class ThemeFactory {
     }
 
     void showError(ThemeLoadListener listener) {
-        final ThemeLoadListener callback = listener;
         mHandler.post(new Runnable() {
             @Override
             public void run() {
                 if (mExecutorService.isShutdown()) return;
-                callback.onError();
+                listener.onError();
             }
         });
     }
@@ -155,7 +154,7 @@ class ThemeFactory {
             JSONObject json = new JSONObject(data);
             if (json.has("main")) {
                 String base64Main = json.getString("main");
-                String main = new String(Base64.decode(base64Main.getBytes(), 0));
+                String main = new String(Base64.decode(base64Main.getBytes(), Base64.DEFAULT));
                 JSONObject mainJson = new JSONObject(main);
                 _PACKAGENAME = mainJson.getString("package");
                 _THEMEACTION = mainJson.getString("action");
