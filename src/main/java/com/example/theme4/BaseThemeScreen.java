@@ -46,20 +46,20 @@ public class BaseThemeScreen extends Activity {
         StartAppAd.showSplash(this, savedInstanceState,
                 SplashConfig.getDefaultSplashConfig().setTheme(SplashConfig.Theme.USER_DEFINED).setCustomScreen(R.layout.layout_loadingview));
 
-        RecyclerView mRecyclerView = findViewById(R.id.rv_themes);
+        RecyclerView recyclerView = findViewById(R.id.rv_themes);
         mAdapter = new PreviewAdapter(this);
-        GridLayoutManager mLayoutManager = new GridLayoutManager(this, 3);
+        GridLayoutManager layoutManager = new GridLayoutManager(this, 3);
         // The grid has three columns. Theme items take one column; every other row type (the
         // preview header) spans all three.
-        mLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
+        layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
                 return (mAdapter.getItemViewType(position) == PreviewAdapter.TYPE_ITEMS) ? 1 : 3;
             }
         });
-        mRecyclerView.setLayoutManager(mLayoutManager);
-        mRecyclerView.setAdapter(mAdapter);
-        boolean isFinished = false;
+        recyclerView.setLayoutManager(layoutManager);
+        recyclerView.setAdapter(mAdapter);
+        boolean rateDue = false;
         // The rate prompt is due only if an apply was recorded, more than 5 minutes (5 * 60 * 1000
         // = 300000 ms) have passed since it, and Rate has been chosen fewer than 5 times.
         // Reopening 4 minutes after applying gives false.
@@ -68,12 +68,12 @@ public class BaseThemeScreen extends Activity {
         if (applied) {
             long applyTime = prefs.getLong("_apply_time", 0);
             int rateCount = prefs.getInt("_rate_count", 0);
-            isFinished = System.currentTimeMillis() - applyTime > 5 * 60 * 1000;
-            isFinished = applied && isFinished && rateCount < 5;
+            rateDue = System.currentTimeMillis() - applyTime > 5 * 60 * 1000;
+            rateDue = applied && rateDue && rateCount < 5;
         }
         // The themes are loaded only on a fresh start, not when restoring from saved state.
         if (savedInstanceState == null) {
-            load(isFinished);
+            load(rateDue);
         }
     }
 
@@ -155,13 +155,13 @@ public class BaseThemeScreen extends Activity {
      * The rate prompt can only follow a non-empty list. An empty result leaves the adapter
      * unchanged and shows no alert.
      */
-    private void load(final boolean isFinished) {
+    private void load(final boolean rateDue) {
         ThemeFactory.loadOtherTheme(this, new ThemeFactory.ThemeLoadListener() {
             @Override
             public void onSuccess(List<ThemeFactory.ThemeItem> themes) {
                 if (themes.size() > 0) {
                     mAdapter.setItems(themes);
-                    if (isFinished) {
+                    if (rateDue) {
                         showRateAlert();
                     }
                 }
