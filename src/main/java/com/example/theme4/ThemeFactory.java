@@ -96,12 +96,11 @@ class ThemeFactory {
     }
 
     private void load(Context context, ThemeLoadListener listener) {
-        if (mExecutorService != null && (mIsRunning || !mExecutorService.isShutdown())) {
-            mExecutorService.shutdown();
-        }
+        cancel();
         mIsRunning = true;
 
         mExecutorService = Executors.newSingleThreadExecutor();
+        final ExecutorService executor = mExecutorService;
         mExecutorService.submit(new Runnable() {
             @Override
             public void run() {
@@ -117,14 +116,14 @@ class ThemeFactory {
                 }
 
                 if (data == null) {
-                    showError(listener);
+                    showError(executor, listener);
                 } else {
                     final List<ThemeItem> themeList = parseTheme(context, data);
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            // A cancelled load, as on destroy, calls back no more.
-                            if (mExecutorService.isShutdown()) return;
+                            // A cancelled load, as on destroy or on a newer load, calls back no more.
+                            if (executor.isShutdown()) return;
                             if (themeList == null) {
                                 listener.onError();
                             } else {
@@ -138,11 +137,11 @@ class ThemeFactory {
         });
     }
 
-    void showError(ThemeLoadListener listener) {
+    void showError(final ExecutorService executor, ThemeLoadListener listener) {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                if (mExecutorService.isShutdown()) return;
+                if (executor.isShutdown()) return;
                 listener.onError();
             }
         });

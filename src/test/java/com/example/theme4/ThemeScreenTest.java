@@ -174,8 +174,9 @@ public class ThemeScreenTest {
         assertEquals(5, loadedGrid(screen).getAdapter().getItemCount());
         assertSame(retry, ShadowAlertDialog.getLatestAlertDialog());
 
-        // Closed while it loads, the screen gets no themes: a proxy held here keeps the load waiting,
-        // then refuses it, so that it ends on the cache after the screen is gone.
+        // Closed while it loads, the screen gets no themes, also once a new screen loads: a proxy held
+        // here keeps the load waiting, then refuses it, so that it ends on the cache after the screen
+        // is gone.
         try (ServerSocket proxy = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             System.setProperty("https.proxyPort", String.valueOf(proxy.getLocalPort()));
             proxy.setSoTimeout(15000);
@@ -183,6 +184,8 @@ public class ThemeScreenTest {
             screen = ScreenRun.launch();
             try (Socket load = proxy.accept()) {
                 ScreenRun.controller.pause().stop().destroy();
+                System.setProperty("https.proxyPort", System.getProperty("http.proxyPort"));
+                ScreenRun.launch();
                 load.getOutputStream().write("HTTP/1.1 502 Bad Gateway\r\n\r\n".getBytes());
             }
         } finally {
